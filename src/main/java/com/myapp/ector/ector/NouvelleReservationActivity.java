@@ -219,7 +219,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                 try {
                     // The query is appended to a fixed base path. Only spaces are percent-encoded;
                     // every other character is sent as given.
-                    URL url = new URL("http://www.valet-booking.example/admin/app_city/" + args[0].replace(" ", "%20"));
+                    URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     // A redirect is not followed, so the response to this first request is the one
@@ -398,7 +398,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                                     protected String doInBackground(String... args) {
                                         StringBuilder result = new StringBuilder();
                                         try {
-                                            URL url = new URL("http://www.valet-booking.example/admin/app_city/" + args[0].replace(" ", "%20"));
+                                            URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                                             urlConnection = (HttpURLConnection) url.openConnection();
                                             urlConnection.setDoOutput(true);
                                             urlConnection.setInstanceFollowRedirects(false);
@@ -537,7 +537,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                                     protected String doInBackground(String... args) {
                                         StringBuilder result = new StringBuilder();
                                         try {
-                                            URL url = new URL("http://www.valet-booking.example/admin/app_city/" + args[0].replace(" ", "%20"));
+                                            URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                                             urlConnection = (HttpURLConnection) url.openConnection();
                                             urlConnection.setDoOutput(true);
                                             urlConnection.setInstanceFollowRedirects(false);

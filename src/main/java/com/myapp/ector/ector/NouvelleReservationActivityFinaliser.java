@@ -168,7 +168,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                         protected String doInBackground(String... args) {
                             StringBuilder result = new StringBuilder();
                             try {
-                                URL url = new URL("https://www.app-service.example/admin/app_city/" + args[0].replace(" ", "%20"));
+                                URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                                 urlConnection = (HttpURLConnection) url.openConnection();
                                 urlConnection.setDoOutput(true);
                                 urlConnection.setInstanceFollowRedirects(false);
@@ -308,7 +308,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
             protected String doInBackground(String... args) {
                 StringBuilder result = new StringBuilder();
                 try {
-                    URL url = new URL("https://www.app-service.example/admin/app_city/"+args[0].replace(" ", "%20"));
+                    URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setInstanceFollowRedirects(false);
@@ -380,7 +380,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
             protected String doInBackground(String... args) {
                 StringBuilder result = new StringBuilder();
                 try {
-                    URL url = new URL("https://www.app-service.example/admin/app_city/"+args[0].replace(" ", "%20"));
+                    URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setInstanceFollowRedirects(false);
@@ -508,7 +508,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                             protected String doInBackground(String... args) {
                                 StringBuilder result = new StringBuilder();
                                 try {
-                                    URL url = new URL("https://www.app-service.example/admin/app_city/" + args[0].replace(" ", "%20"));
+                                    URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                                     urlConnection = (HttpURLConnection) url.openConnection();
                                     urlConnection.setDoOutput(true);
                                     urlConnection.setInstanceFollowRedirects(false);
@@ -614,7 +614,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
             protected String doInBackground(String... args) {
                 StringBuilder result = new StringBuilder();
                 try {
-                    URL url = new URL("https://www.app-service.example/admin/app_city/"+args[0].replace(" ", "%20"));
+                    URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setInstanceFollowRedirects(false);

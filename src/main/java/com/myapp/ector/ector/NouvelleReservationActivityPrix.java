@@ -168,7 +168,7 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
             StringBuilder result = new StringBuilder();
 
             try {
-                URL url = new URL("http://www.valet-service.example/admin/app_city/"+query[0].replace(" ","%20"));
+                URL url = new URL(mContext.getString(R.string.api_url) + query[0].replace(" ","%20"));
                  urlConnection= (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setInstanceFollowRedirects(false);

@@ -98,7 +98,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
 
                 try {
                     // Création de l'URL
-                    URL url = new URL("https://api.airport-valet.example/admin/app_city/" + args[0].replace(" ", "%20"));
+                    URL url = new URL(mContext.getString(R.string.api_url) + args[0].replace(" ", "%20"));
 
                     // Ouverture de la connexion
                     urlConnection = (HttpURLConnection) url.openConnection();

@@ -23,7 +23,7 @@ import java.util.Date;
 @SuppressLint("ValidFragment")
 public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
-    private int minHour = 6;
+    private int minHour = 5;
     private int maxHour = 23;
     private int minMinute = 30;
     private int maxMinute = 30;
@@ -68,7 +68,7 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int min) {
 
-        if (hour < minHour && min < minMinute || hour > maxHour && min > maxMinute) {
+        if (hour < minHour || hour == minHour && min < minMinute || hour > maxHour || hour == maxHour && min > maxMinute) {
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setTitle("Heure invalide");
             alertDialog.setMessage("Nos services sont disponibles uniquement entre 05h30 et 23h30.");
