@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -91,5 +96,59 @@ public abstract class AppTestBase {
         }
         shadowOf(latestAlert()).clickOnItem(index);
         idle();
+    }
+
+    /** Opens the date field's DateDialog and sets the date there; month from 1. */
+    static void pickDate(Activity activity, int id, int year, int month, int day) {
+        click(activity, id);
+        DatePickerDialog dialog = (DatePickerDialog) latestAlert();
+        dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Opens the time field's TimeDialog and sets the time there. */
+    static void pickTime(Activity activity, int id, int hour, int minute) {
+        click(activity, id);
+        TimePickerDialog dialog = (TimePickerDialog) latestAlert();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static NouvelleReservationActivity launch() {
+        NouvelleReservationActivity form = Robolectric.buildActivity(NouvelleReservationActivity.class).setup().get();
+        idle();
+        return form;
+    }
+
+    /**
+     * Fills the form as a user would: Paris - Charles de Gaulle, Terminal 2E, from 20/12/2026 at
+     * 09:05 to 27/12/2026 at 18:00.
+     */
+    static NouvelleReservationActivity filledForm() {
+        NouvelleReservationActivity form = launch();
+        click(form, R.id.depart_zone);
+        pick("Paris - Charles de Gaulle");
+        click(form, R.id.retour_zone);
+        pick("Paris - Charles de Gaulle");
+        click(form, R.id.depart_spot);
+        pick("Terminal 2E");
+        pickDate(form, R.id.depart_date, 2026, 12, 20);
+        pickTime(form, R.id.depart_time, 9, 5);
+        pickDate(form, R.id.retour_date, 2026, 12, 27);
+        pickTime(form, R.id.retour_time, 18, 0);
+        return form;
+    }
+
+    /** Builds and starts the activity that activity started last, as the system would. */
+    static <T extends Activity> T next(Activity activity, Class<T> cls) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+            throw new AssertionError("did not start " + cls.getSimpleName() + ": " + intent);
+        }
+        T started = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return started;
     }
 }
