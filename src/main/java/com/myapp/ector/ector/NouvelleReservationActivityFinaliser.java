@@ -449,8 +449,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                     ImageView cart_arrow = (ImageView) findViewById(R.id.dropdown);
                     cart_arrow.setOnClickListener( new View.OnClickListener(){
                         public void onClick(View v){
-                            Utils u = new Utils();
-                            u.selectDialogCustom(context, (TextView)findViewById(R.id.carte_select), cbnums, cbtokens, token, "Moyen de paiement");
+                            selectDialogCustom(context, (TextView)findViewById(R.id.carte_select), cbnums, cbtokens, token, "Moyen de paiement");
                         };
                     });
                     final EditText retour_vol2 = (EditText) findViewById(R.id.numVolEditText);
