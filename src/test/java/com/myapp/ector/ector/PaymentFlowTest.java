@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,7 +22,6 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PaymentFlowTest extends AppTestBase {
@@ -32,8 +30,7 @@ public class PaymentFlowTest extends AppTestBase {
     public void signedInWithNoCardChosen() {
         NouvelleReservationActivityFinaliser.token[0] = -1;
         NouvelleReservationActivityFinaliser.payment_by_nonce = 0;
-        RuntimeEnvironment.getApplication().getSharedPreferences("client", Context.MODE_PRIVATE).edit()
-                .putString("client_id", "1").putString("hashkey", "demo").commit();
+        signIn("1", "demo");
     }
 
     /** The price screen the filled form leads to. */
@@ -62,10 +59,6 @@ public class PaymentFlowTest extends AppTestBase {
     private static void tapRow(Activity prix, int i, int id) {
         optionRow(prix, i).findViewById(id).performClick();
         idle();
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static boolean ticked(Activity prix, int i) {
@@ -121,8 +114,8 @@ public class PaymentFlowTest extends AppTestBase {
         assertEquals(options.length, ((ListView) prix.findViewById(R.id.optionsListView)).getAdapter().getCount());
         for (int i = 0; i < options.length; i++) {
             View row = optionRow(prix, i);
-            assertEquals(options[i][0], rowText(row, R.id.optionItemNom));
-            assertEquals(options[i][1], rowText(row, R.id.optionItemPrix));
+            assertEquals(options[i][0], text(row, R.id.optionItemNom));
+            assertEquals(options[i][1], text(row, R.id.optionItemPrix));
             assertEquals("only the mandatory option starts ticked", i == 0, ticked(prix, i));
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 public class ReservationsTest extends AppTestBase {
 
-    /** What the sign-in, which is not part of this app, leaves for client 1 of the stand-in. */
     @Before
-    public void signIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("client", Context.MODE_PRIVATE).edit()
-                .putString("client_id", "1").putString("hashkey", "demo").commit();
+    public void signInAsClient1() {
+        signIn("1", "demo");
     }
 
     private static View row(Activity list, String id) {
@@ -42,10 +38,6 @@ public class ReservationsTest extends AppTestBase {
             }
         }
         throw new AssertionError("reservation " + id + " not listed");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static ReservationEnCoursActivity inProgress(int resaId) {
@@ -86,12 +78,12 @@ public class ReservationsTest extends AppTestBase {
     public void beforeAValetIsAssignedTheValetBlockIsHidden() {
         ReservationEnCoursActivity departure = inProgress(101);
         assertEquals(View.GONE, departure.findViewById(R.id.toHide).getVisibility());
-        assertEquals("Votre voiturier Valetto vous sera attribué la veille au soir de votre départ.", AppTestBase.text(departure, R.id.voiturierText));
-        assertEquals("Il vous attendra le Lun. 02 Novembre, 07H30 à Terminal 2E pour prendre en charge votre véhicule", AppTestBase.text(departure, R.id.resaTexte1));
+        assertEquals("Votre voiturier Valetto vous sera attribué la veille au soir de votre départ.", text(departure, R.id.voiturierText));
+        assertEquals("Il vous attendra le Lun. 02 Novembre, 07H30 à Terminal 2E pour prendre en charge votre véhicule", text(departure, R.id.resaTexte1));
 
         ReservationEnCoursActivity back = inProgress(103);
         assertEquals(View.GONE, back.findViewById(R.id.toHide).getVisibility());
-        assertEquals("Il vous attendra le Sam. 17 Octobre, 12H00 à Terminal 2 pour vous restituer votre véhicule", AppTestBase.text(back, R.id.resaTexte1));
+        assertEquals("Il vous attendra le Sam. 17 Octobre, 12H00 à Terminal 2 pour vous restituer votre véhicule", text(back, R.id.resaTexte1));
     }
 
     @Test
@@ -99,8 +91,8 @@ public class ReservationsTest extends AppTestBase {
     public void withAValetTheCustomerCanCallOrTextHimAndSeesHisRoundedPhoto() {
         ReservationEnCoursActivity departure = inProgress(102);
         assertEquals(View.VISIBLE, departure.findViewById(R.id.toHide).getVisibility());
-        assertEquals("Karim B.", AppTestBase.text(departure, R.id.voiturierText));
-        assertEquals("0612345678", AppTestBase.text(departure, R.id.voiturierText2));
+        assertEquals("Karim B.", text(departure, R.id.voiturierText));
+        assertEquals("0612345678", text(departure, R.id.voiturierText2));
         departure.findViewById(R.id.appel_voiturier).performClick();
         Intent call = shadowOf(departure).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
@@ -115,8 +107,8 @@ public class ReservationsTest extends AppTestBase {
         assertEquals(255, Color.alpha(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)));
 
         ReservationEnCoursActivity back = inProgress(104);
-        assertEquals("Julie M.", AppTestBase.text(back, R.id.voiturierText));
-        assertEquals("Il vous attendra le Lun. 05 Octobre, 22H30 à Orly 1-2-3 pour vous restituer votre véhicule. Contactez-le dès votre retour.", AppTestBase.text(back, R.id.resaTexte1));
+        assertEquals("Julie M.", text(back, R.id.voiturierText));
+        assertEquals("Il vous attendra le Lun. 05 Octobre, 22H30 à Orly 1-2-3 pour vous restituer votre véhicule. Contactez-le dès votre retour.", text(back, R.id.resaTexte1));
         back.findViewById(R.id.sms_voiturier).performClick();
         Intent smsBack = shadowOf(back).getNextStartedActivity();
         assertEquals("sms:0698765432", smsBack.getDataString());
@@ -126,11 +118,10 @@ public class ReservationsTest extends AppTestBase {
 
     @Test
     public void anotherClientsReservationShowsNothing() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("client", Context.MODE_PRIVATE).edit()
-                .putString("client_id", "2").commit();
+        signIn("2", "demo");
         ReservationEnCoursActivity other = inProgress(102);
-        assertEquals("", AppTestBase.text(other, R.id.voiturierText));
-        assertEquals("", AppTestBase.text(other, R.id.resaTexte1));
+        assertEquals("", text(other, R.id.voiturierText));
+        assertEquals("", text(other, R.id.resaTexte1));
     }
 
     @Test
