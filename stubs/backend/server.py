@@ -15,6 +15,7 @@ OPTIONS = {o["id"]: o for o in DATA["options"]}
 VALETS = {v["id"]: v for v in DATA["valets"]}
 RESAS = DATA["reservations"]
 LOCK = threading.Lock()
+GATEWAY = {"accept": False}  # the payment gateway refuses every payment until a test switches it on
 ACTIONS = {"0": "Réservation confirmée", "1": "Voiturier attribué", "2": "Véhicule en stationnement",
            "3": "Restitution en cours", "4": "Réservation terminée"}
 
@@ -108,7 +109,7 @@ def payer_reservation(q, host):
     token = q.get("token", "").strip()
     with LOCK:
         r = find_resa(q)
-        if not r or r["paid"] or not token:
+        if not GATEWAY["accept"] or not r or r["paid"] or not token:
             return {"ok": "0"}
         if q.get("payment_by_nonce") != "1" and not any(
                 c["token"] == token and not c.get("declined") for c in cards(q)):
@@ -170,6 +171,9 @@ class Handler(BaseHTTPRequestHandler):
         if url.path == "/admin/app_city/photos/voiturier.png":
             with open(os.path.join(HERE, "voiturier.png"), "rb") as f:
                 return self.send(f.read(), "image/png")
+        if url.path == "/stand-in/gateway":
+            GATEWAY["accept"] = parse_qs(url.query).get("accept") == ["1"]
+            return self.send(b"ok", "text/plain")
         if url.path != "/admin/app_city/queries_clients.php":
             return self.send(b"Not found", "text/plain", 404)
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}

@@ -14,9 +14,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -56,6 +59,22 @@ public abstract class AppTestBase {
     @Before
     public void runTasksInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Switches the backend stand-in's payment gateway on or off, on the host and port of api_url. */
+    static void gateway(boolean accept) throws IOException {
+        URL api = new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url));
+        URL url = new URL(api.getProtocol(), api.getHost(), api.getPort(), "/stand-in/gateway?accept=" + (accept ? 1 : 0));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("gateway not switched: " + connection.getResponseCode());
+        }
+        connection.disconnect();
+    }
+
+    @After
+    public void refusePayments() throws IOException {
+        gateway(false);
     }
 
     static void idle() {

@@ -211,7 +211,8 @@ public class PaymentFlowTest extends AppTestBase {
     }
 
     @Test
-    public void aNewCardRememberedOrNotBecomesTheOneThatPays() {
+    public void aNewCardRememberedOrNotBecomesTheOneThatPays() throws Exception {
+        gateway(true);
         for (boolean souvenir : new boolean[]{false, true}) {
             NouvelleReservationActivityFinaliser finaliser = finalScreen();
             addCard(finaliser, R.id.carte_select, "4111111111111111", souvenir);
@@ -226,7 +227,8 @@ public class PaymentFlowTest extends AppTestBase {
     }
 
     @Test
-    public void payingWithASavedCardThanksAndListsTheNewReservation() {
+    public void payingWithASavedCardThanksAndListsTheNewReservation() throws Exception {
+        gateway(true);
         NouvelleReservationActivityFinaliser finaliser = finalScreen();
         click(finaliser, R.id.carte_select);
         pick("**** **** **** 1881");
@@ -253,7 +255,8 @@ public class PaymentFlowTest extends AppTestBase {
     }
 
     @Test
-    public void payRefusesNoCardMissingFlightOrCarAndADeclinedCard() {
+    public void payRefusesNoCardMissingFlightOrCarAndADeclinedCard() throws Exception {
+        gateway(true);
         NouvelleReservationActivityFinaliser finaliser = finalScreen();
         click(finaliser, R.id.finaliserPaiement);
         assertEquals("Veuillez Renseigner un moyen de paiement", alertMessage());
