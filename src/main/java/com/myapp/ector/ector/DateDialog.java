@@ -25,6 +25,23 @@ public class DateDialog extends DialogFragment implements DatePickerDialog.OnDat
      */
     String[] toModify;
 
+    /**
+     * Used by the system alone, when it recreates the dialog with its screen, after a rotation for
+     * example. The field and the holder that the dialog was opened for are gone with the old screen,
+     * so onCreate closes it.
+     */
+    public DateDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (toModify == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     public DateDialog(View v, String[] date) {
         this.dateButton = (TextView) v;
         this.toModify = date;

@@ -25,6 +25,10 @@ import org.json.JSONObject;
  */
 public class MesReservationsActivity extends ActionBarActivity {
 
+    // The running load, dropped with its dialog when the screen is destroyed.
+    AsyncTask<String, String, String> loader;
+    ProgressDialog mDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +40,6 @@ public class MesReservationsActivity extends ActionBarActivity {
         String query = "queries_clients.php?query=get_resas_client&client_id=" + client_id + "&client_hashkey=" + hashkey;
 
         class ReservationsLoader extends AsyncTask<String, String, String> {
-            ProgressDialog mDialog;
             HttpURLConnection urlConnection;
             private Context mContext;
             private String loadingMessage;
@@ -101,11 +104,20 @@ public class MesReservationsActivity extends ActionBarActivity {
                     list.setAdapter(new ReservationAdapter(MesReservationsActivity.this, resas));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.alerte(mContext, "Chargement impossible", "Vos réservations n'ont pas pu être chargées. Vérifiez votre connexion et réessayez.");
                 }
                 mDialog.dismiss();
             }
         }
 
-        new ReservationsLoader(this, "Récupération de vos réservations").execute(query);
+        loader = new ReservationsLoader(this, "Récupération de vos réservations").execute(query);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running then is dropped, so it never fills or dismisses a destroyed screen.
+        loader.cancel(true);
+        mDialog.dismiss();
+        super.onDestroy();
     }
 }

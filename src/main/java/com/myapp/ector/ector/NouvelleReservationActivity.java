@@ -78,6 +78,11 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nouvelle_reservation);
 
+        // Only the zone ids are cleared for a new screen, as its zone labels show no zone. Spot
+        // ids, dates and times keep their earlier values.
+        departZoneId[0] = 0;
+        retourZoneId[0] = 0;
+
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // This is the default title until a section is attached.
@@ -106,8 +111,8 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                 //parse date string into date object
                 try {
                     Log.i("TEST DATE PARSE BEFORE", dep);
-                    // If either string fails to parse, the exception is only logged and the date
-                    // left unparsed stays null.
+                    // If either string fails to parse, for example a label that still shows its
+                    // placeholder, the date left unparsed stays null and counts as missing below.
                     depart = sdf.parse(dep);
                     retour = sdf.parse(ret);
                     Log.i("TEST DATES", depart + " " + retour);
@@ -117,9 +122,9 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
 
                 }
                 Log.i("TEST DATE PARSE", depart + " " + retour);
-                // Every holder must differ from its "not chosen" sentinel, which is 0 for ids and
-                // "0" for strings, before the dates are compared.
-                if (departZoneId[0] != 0 && retourZoneId[0] != 0 && departSpotId[0] != 0 && retourSpotId[0] != 0 && !departDateResa[0].equals("0") && !retourDateResa[0].equals("0") && !departTimeResa[0].equals("0") && !retourTimeResa[0].equals("0")) {
+                // Both labels must hold a date, and every holder must differ from its "not chosen"
+                // sentinel, which is 0 for ids and "0" for strings, before the dates are compared.
+                if (depart != null && retour != null && departZoneId[0] != 0 && retourZoneId[0] != 0 && departSpotId[0] != 0 && retourSpotId[0] != 0 && !departDateResa[0].equals("0") && !retourDateResa[0].equals("0") && !departTimeResa[0].equals("0") && !retourTimeResa[0].equals("0")) {
                     // Only the calendar dates are compared. A return on the same day passes
                     // whatever the times are, and only a strictly earlier return date is rejected.
                     if (retour.compareTo(depart) < 0) {
@@ -157,10 +162,6 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        // Only the zone ids are cleared on each start. Spot ids, dates and times keep their
-        // earlier values.
-        departZoneId[0] = 0;
-        retourZoneId[0] = 0;
 
         final ImageView info_aller = (ImageView) findViewById(R.id.info_aller);
         final ImageView info_retour = (ImageView) findViewById(R.id.info_retour);
@@ -296,7 +297,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    Utils.alerte(context, "Chargement impossible", "Les lieux n'ont pas pu être chargés. Vérifiez votre connexion et réessayez.");
                 }
 
 
@@ -466,6 +467,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             mDialog.dismiss();
+                                            Utils.alerte(context, "Chargement impossible", "Les emplacements n'ont pas pu être chargés. Vérifiez votre connexion et réessayez.");
                                         }
                                         final CharSequence[] finalC2 = c2;
                                         final CharSequence[] finalCID2 = cID2;
@@ -602,6 +604,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             mDialog.dismiss();
+                                            Utils.alerte(context, "Chargement impossible", "Les emplacements n'ont pas pu être chargés. Vérifiez votre connexion et réessayez.");
                                         }
                                         final CharSequence[] finalC2 = c2;
                                         final CharSequence[] finalCID2 = cID2;

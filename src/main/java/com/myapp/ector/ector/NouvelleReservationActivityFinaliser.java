@@ -62,7 +62,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
     private NavigationDrawerFragment mNavigationDrawerFragment;
 
     private CharSequence mTitle;
-    public static String aller_zone, aller_date,retour_zone,retour_date,aller_terminal,retour_terminal, codepromo, client_id, hashkey, aller_terminal_nom,retour_terminal_nom, client_token;
+    public static String aller_zone, aller_date,retour_zone,retour_date,aller_terminal,retour_terminal, codepromo = "", client_id, hashkey, aller_terminal_nom,retour_terminal_nom, client_token;
     SharedPreferences sharedpreferences;
     public static BraintreeFragment mBraintreeFragment;
     public static Double prix;
@@ -110,6 +110,8 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
         retour_terminal_nom=intent.getStringExtra("retour_terminal_nom");
         prix=intent.getDoubleExtra("prix",0);
         options=intent.getStringExtra("options");
+        // a new screen starts with no payment method chosen
+        token[0]=-1;
         Log.i("aller_terminal",aller_terminal);
         Log.i("OPTIONS TEST ",options);
         sharedpreferences = getSharedPreferences("client",NouvelleReservationActivityFinaliser.MODE_PRIVATE);
@@ -248,6 +250,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 mDialog.dismiss();
+                                Utils.alerte(context, "Chargement impossible", "Le code promo n'a pas pu être vérifié. Vérifiez votre connexion et réessayez.");
                             }
 
                         }
@@ -359,6 +362,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                     t.setText(decim.format(prixAPayer)+"€");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.alerte(context, "Chargement impossible", "Votre réservation n'a pas pu être enregistrée. Vérifiez votre connexion et réessayez.");
                 }
                 mDialog.dismiss();
 
@@ -577,7 +581,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-
+                                    Utils.alerte(context, "Paiement non confirmé", "Nous n'avons pas pu savoir si votre paiement a été enregistré. Consultez Mes réservations avant de réessayer, ou appelez notre service client au  01-23-45-67-89");
                                 }
                                 mDialog.dismiss();
 
@@ -592,6 +596,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                 } catch (JSONException e) {
                     e.printStackTrace();
                     mDialog.dismiss();
+                    Utils.alerte(context, "Chargement impossible", "Vos moyens de paiement n'ont pas pu être chargés. Vérifiez votre connexion et réessayez.");
                 }
 
             }
@@ -821,6 +826,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
 
                                     }
                                     catch(InvalidArgumentException e) {
+                                        onError(e);
                                         }
                                 }
                             });

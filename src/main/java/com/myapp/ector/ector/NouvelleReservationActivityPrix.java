@@ -42,6 +42,8 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
     final NouvelleReservationActivityPrix context = this;
     public static TextView t;
     public static double prix;
+    // The running price request, dropped with its dialog when the screen is destroyed.
+    CalculPrix calcul;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +68,8 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
         String query = "queries_clients.php?query=estimation_prix&aller_zone=" + aller_zone + "&aller_date=" + aller_date + "&retour_zone=" + retour_zone
                 + "&retour_date=" + retour_date;
         Log.i("QUERY PRIX", query);
-        new CalculPrix(NouvelleReservationActivityPrix.this,"Calcul du prix en cours").execute(query);
+        calcul = new CalculPrix(NouvelleReservationActivityPrix.this,"Calcul du prix en cours");
+        calcul.execute(query);
 
 
         Button buttonNouvelleReservationPrix = (Button) findViewById(R.id.ButtonNouvelleReservation2);
@@ -126,6 +129,15 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        // A price request still running then is dropped, so it never fills or dismisses a
+        // destroyed screen.
+        calcul.cancel(true);
+        calcul.mDialog.dismiss();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -282,7 +294,7 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
 
 
 
-                    prix = Float.parseFloat(jsonObj.getString("prix"));
+                    prix = Double.parseDouble(jsonObj.getString("prix"));
                     DecimalFormat decim = new DecimalFormat("0.00");
                     t.setText (decim.format(prix)+"€");
 
@@ -305,6 +317,7 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 mDialog.dismiss();
+                Utils.alerte(context, "Chargement impossible", "Le prix n'a pas pu être calculé. Vérifiez votre connexion et réessayez.");
             }
 
         }

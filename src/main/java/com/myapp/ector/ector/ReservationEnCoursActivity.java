@@ -36,6 +36,11 @@ import org.json.JSONObject;
  */
 public class ReservationEnCoursActivity extends ActionBarActivity {
 
+    // The running load, dropped with its dialog when the screen is destroyed.
+    AsyncTask<String, String, String> loader;
+    // Dialogue de Chargement
+    ProgressDialog mDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,9 +72,6 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
         //RUN JSON QUERY
 
         class ResaEnCoursLoader extends AsyncTask<String, String, String> {
-
-            // Dialogue de Chargement
-            ProgressDialog mDialog;
 
             private String loadingMessage;
             private Context mContext;
@@ -265,6 +267,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                                 try {
                                     InputStream in = new java.net.URL(urldisplay).openStream();
                                     mIcon11 = BitmapFactory.decodeStream(in);
+                                    in.close();
                                 } catch (Exception e) {
                                     Log.e("Error", e.getMessage());
                                     e.printStackTrace();
@@ -360,6 +363,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                                 try {
                                     InputStream in = new java.net.URL(urldisplay).openStream();
                                     mIcon11 = BitmapFactory.decodeStream(in);
+                                    in.close();
                                 } catch (Exception e) {
                                     Log.e("Error", e.getMessage());
                                     e.printStackTrace();
@@ -385,6 +389,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                     // Also reached when the body is empty or is not a JSON object.
                     e.printStackTrace();
                     mDialog.dismiss();
+                    Utils.alerte(mContext, "Chargement impossible", "Votre réservation n'a pas pu être chargée. Vérifiez votre connexion et réessayez.");
                 }
             }
 
@@ -392,7 +397,15 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
 
         // Started from onCreate, so the request runs again every time the activity is created,
         // including after a rotation.
-        new ResaEnCoursLoader(ReservationEnCoursActivity.this, "Actualisation des données").execute(query);
+        loader = new ResaEnCoursLoader(ReservationEnCoursActivity.this, "Actualisation des données").execute(query);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running then is dropped, so it never fills or dismisses a destroyed screen.
+        loader.cancel(true);
+        mDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

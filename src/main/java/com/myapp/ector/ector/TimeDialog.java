@@ -35,6 +35,23 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
      */
     String[] toModify;
 
+    /**
+     * Used by the system alone, when it recreates the dialog with its screen, after a rotation for
+     * example. The field and the holder that the dialog was opened for are gone with the old screen,
+     * so onCreate closes it.
+     */
+    public TimeDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (toModify == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     public TimeDialog(View v, String[] time) {
         this.timeButton = (TextView) v;
         this.toModify = time;

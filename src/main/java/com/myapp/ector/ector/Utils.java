@@ -221,6 +221,22 @@ public class Utils {
     }
 
     /**
+     * Shows an alert with an OK button that tells the user what could not be done.
+     */
+    public static void alerte(Context context, String titre, String message) {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle(titre);
+        alertDialog.setMessage(message);
+        alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        alertDialog.show();
+    }
+
+    /**
      * Expects "YYYY-MM-DD hh:mm..." and returns the weekday, day and month name. For example, day
      * "07" of month "03" falling on a Saturday gives "Sam. 07 Mars". The day keeps its leading
      * zero because the raw text is used.
@@ -235,6 +251,7 @@ public class Utils {
         calendar.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
 
         DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+        formatter.setTimeZone(calendar.getTimeZone());
         Date date_format;
         try {
             // parseInt drops leading zeros before the parse, and the pattern still accepts

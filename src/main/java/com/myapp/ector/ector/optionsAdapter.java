@@ -84,12 +84,12 @@ public class optionsAdapter extends ArrayAdapter<String> {
         // options.
         if (checbox[position]) {
             checbox[position] = false;
-            NouvelleReservationActivityPrix.prix -= (Float.parseFloat(prix[position]) + 0.0);
+            NouvelleReservationActivityPrix.prix -= (Double.parseDouble(prix[position]) + 0.0);
             // The "0.00" format always shows two decimals, so 12.5 becomes "12.50€".
             NouvelleReservationActivityPrix.t.setText(decim.format(NouvelleReservationActivityPrix.prix) + "€");
         } else {
             checbox[position] = true;
-            NouvelleReservationActivityPrix.prix += (Float.parseFloat(prix[position]) + 0.0);
+            NouvelleReservationActivityPrix.prix += (Double.parseDouble(prix[position]) + 0.0);
             NouvelleReservationActivityPrix.t.setText(decim.format(NouvelleReservationActivityPrix.prix) + "€");
         }
     }

@@ -1,10 +1,13 @@
 package com.myapp.ector.ector;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +20,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -72,9 +79,40 @@ public abstract class AppTestBase {
         connection.disconnect();
     }
 
+    /** Runs action with the network down: every request goes through a proxy that nothing answers. */
+    static void offline(Runnable action) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            action.run();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
+    }
+
     @After
     public void refusePayments() throws IOException {
         gateway(false);
+    }
+
+    /**
+     * Starts cls with intent while its load is held back and destroys it: the load's dialog goes
+     * with the screen, and the load, let finish then, touches nothing.
+     */
+    static void assertLoadDroppedWithScreen(Class<? extends Activity> cls, Intent intent) {
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        pending.forEach(Runnable::run);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     static void idle() {
@@ -148,9 +186,23 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** The controller of the form that launch() started last. */
+    static ActivityController<NouvelleReservationActivity> launched;
+
     static NouvelleReservationActivity launch() {
-        NouvelleReservationActivity form = Robolectric.buildActivity(NouvelleReservationActivity.class).setup().get();
+        launched = Robolectric.buildActivity(NouvelleReservationActivity.class).setup();
         idle();
+        return launched.get();
+    }
+
+    /** Chooses Paris - Charles de Gaulle, Terminal 2E, both ways, on form as a user would. */
+    static NouvelleReservationActivity placesChosen(NouvelleReservationActivity form) {
+        click(form, R.id.depart_zone);
+        pick("Paris - Charles de Gaulle");
+        click(form, R.id.retour_zone);
+        pick("Paris - Charles de Gaulle");
+        click(form, R.id.depart_spot);
+        pick("Terminal 2E");
         return form;
     }
 
@@ -159,13 +211,7 @@ public abstract class AppTestBase {
      * 09:05 to 27/12/2026 at 18:00.
      */
     static NouvelleReservationActivity filledForm() {
-        NouvelleReservationActivity form = launch();
-        click(form, R.id.depart_zone);
-        pick("Paris - Charles de Gaulle");
-        click(form, R.id.retour_zone);
-        pick("Paris - Charles de Gaulle");
-        click(form, R.id.depart_spot);
-        pick("Terminal 2E");
+        NouvelleReservationActivity form = placesChosen(launch());
         pickDate(form, R.id.depart_date, 2026, 12, 20);
         pickTime(form, R.id.depart_time, 9, 5);
         pickDate(form, R.id.retour_date, 2026, 12, 27);

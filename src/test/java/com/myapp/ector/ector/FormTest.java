@@ -136,6 +136,16 @@ public class FormTest extends AppTestBase {
         pickTime(form, R.id.depart_time, 9, 5);
         assertEquals("09H05", text(form, R.id.depart_time));
         assertEquals("09:05:00", NouvelleReservationActivity.departTimeResa[0]);
+
+        // A picker open while the screen turns is closed with it; the new screen's pickers still work.
+        for (int field : new int[]{R.id.retour_date, R.id.retour_time}) {
+            click(form, field);
+            form = launched.recreate().get();
+            idle();
+            assertFalse(latestAlert().isShowing());
+        }
+        pickTime(form, R.id.retour_time, 18, 0);
+        assertEquals("18H00", text(form, R.id.retour_time));
     }
 
     @Test
@@ -166,6 +176,11 @@ public class FormTest extends AppTestBase {
         click(form, R.id.ButtonNouvelleReservation1);
         assertEquals("Dates invalides", alertTitle());
         assertNull(shadowOf(form).getNextStartedActivity());
+
+        // A new form after that booking shows no dates, though the earlier ones are still kept.
+        form = placesChosen(launch());
+        click(form, R.id.ButtonNouvelleReservation1);
+        assertEquals("Informations manquantes", alertTitle());
     }
 
     @Test
@@ -183,5 +198,11 @@ public class FormTest extends AppTestBase {
         assertEquals(12, intent.getIntExtra("retour_terminal", 0));
         assertEquals("Terminal 2E", intent.getStringExtra("aller_terminal_nom"));
         assertEquals("Terminal 2E", intent.getStringExtra("retour_terminal_nom"));
+
+        // Back from the price screen, the form continues as it stands.
+        launched.pause().stop().restart().resume();
+        idle();
+        click(form, R.id.ButtonNouvelleReservation1);
+        assertEquals(1, shadowOf(form).getNextStartedActivity().getIntExtra("retour_zone", 0));
     }
 }

@@ -19,17 +19,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PaymentFlowTest extends AppTestBase {
 
     @Before
-    public void signedInWithNoCardChosen() {
-        NouvelleReservationActivityFinaliser.token[0] = -1;
-        NouvelleReservationActivityFinaliser.payment_by_nonce = 0;
+    public void signInAsClient1() {
         signIn("1", "demo");
     }
 
@@ -208,6 +209,11 @@ public class PaymentFlowTest extends AppTestBase {
         addCard(finaliser, R.id.dropdown, "", true);
         assertEquals("Informations carte invalide", ShadowToast.getTextOfLatestToast());
         assertEquals("Sélectionnez un moyen de paiement", text(finaliser, R.id.carte_select));
+
+        // Without a client token, as its request failing leaves it, nothing is left waiting.
+        NouvelleReservationActivityFinaliser.client_token = null;
+        addCard(finaliser, R.id.dropdown, "4111111111111111", true);
+        assertFalse(NouvelleReservationActivityFinaliser.carteDial.isShowing());
     }
 
     @Test
@@ -257,6 +263,10 @@ public class PaymentFlowTest extends AppTestBase {
     @Test
     public void payRefusesNoCardMissingFlightOrCarAndADeclinedCard() throws Exception {
         gateway(true);
+        // A card chosen on a final screen left without paying is not chosen on the next one.
+        NouvelleReservationActivityFinaliser left = finalScreen();
+        click(left, R.id.carte_select);
+        pick("**** **** **** 1881");
         NouvelleReservationActivityFinaliser finaliser = finalScreen();
         click(finaliser, R.id.finaliserPaiement);
         assertEquals("Veuillez Renseigner un moyen de paiement", alertMessage());
@@ -276,5 +286,39 @@ public class PaymentFlowTest extends AppTestBase {
         type(finaliser, R.id.voitureEditText, "Peugeot 308");
         click(finaliser, R.id.finaliserPaiement);
         assertAlert("Problème dans le paiement");
+    }
+
+    /** The messages of the "Chargement impossible" alerts shown so far in this test. */
+    private static List<String> loadFailures() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog)
+                .map(d -> shadowOf((AlertDialog) d)).filter(a -> "Chargement impossible".equals(String.valueOf(a.getTitle())))
+                .map(a -> a.getMessage().toString()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aLoadOrPaymentThatFailsIsReportedAndAPriceThatOutlivesItsScreenIsDropped() {
+        NouvelleReservationActivity form = filledForm();
+        offline(() -> priceScreen(form));
+        assertAlert("Chargement impossible");
+        click(form, R.id.ButtonNouvelleReservation1);
+        assertLoadDroppedWithScreen(NouvelleReservationActivityPrix.class, shadowOf(form).getNextStartedActivity());
+
+        NouvelleReservationActivityPrix prix = priceScreen(form);
+        click(prix, R.id.ButtonNouvelleReservation2);
+        offline(() -> next(prix, NouvelleReservationActivityFinaliser.class));
+        assertTrue(loadFailures().containsAll(Arrays.asList(
+                "Votre réservation n'a pas pu être enregistrée. Vérifiez votre connexion et réessayez.",
+                "Vos moyens de paiement n'ont pas pu être chargés. Vérifiez votre connexion et réessayez.")));
+
+        NouvelleReservationActivityFinaliser finaliser = finalScreen();
+        type(finaliser, R.id.codepromoEditText, "BIENVENUE10");
+        offline(() -> click(finaliser, R.id.codepromoButtonFinaliser));
+        assertAlert("Chargement impossible");
+        click(finaliser, R.id.carte_select);
+        pick("**** **** **** 1881");
+        type(finaliser, R.id.numVolEditText, "AF1234");
+        type(finaliser, R.id.voitureEditText, "Peugeot 308");
+        offline(() -> click(finaliser, R.id.finaliserPaiement));
+        assertAlert("Paiement non confirmé");
     }
 }

@@ -148,4 +148,16 @@ public class ReservationsTest extends AppTestBase {
 
         assertEquals(MesReservationsActivity.class.getName(), NavUtils.getParentActivityIntent(inProgress(101)).getComponent().getClassName());
     }
+
+    @Test
+    public void aLoadThatFailsIsReportedAndOneThatOutlivesItsScreenIsDropped() {
+        offline(() -> inProgress(101));
+        assertEquals("Chargement impossible", alertTitle());
+        offline(() -> Robolectric.buildActivity(MesReservationsActivity.class).setup());
+        assertEquals("Chargement impossible", alertTitle());
+
+        assertLoadDroppedWithScreen(MesReservationsActivity.class, null);
+        assertLoadDroppedWithScreen(ReservationEnCoursActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReservationEnCoursActivity.class).putExtra("resa_id", 102));
+    }
 }
