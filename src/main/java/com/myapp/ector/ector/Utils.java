@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +73,8 @@ public class Utils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         TextView myMsg = new TextView(context);
         myMsg.setText(title);
-        // Gravity value 1 is CENTER_HORIZONTAL; text size 20 is in sp.
-        myMsg.setGravity(1);
+        // The text size 20 is in sp.
+        myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         myMsg.setTextSize(20);
         myMsg.setPadding(20, 20, 20, 20);
         myMsg.setBackgroundResource(R.drawable.border_bottom_top__blue_layout);
@@ -136,7 +137,7 @@ public class Utils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         TextView myMsg = new TextView(context);
         myMsg.setText(title);
-        myMsg.setGravity(1);
+        myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         myMsg.setTextSize(20);
         myMsg.setPadding(20, 20, 20, 20);
         myMsg.setBackgroundResource(R.drawable.border_bottom_top__blue_layout);
@@ -195,7 +196,7 @@ public class Utils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         TextView myMsg = new TextView(context);
         myMsg.setText(title);
-        myMsg.setGravity(1);
+        myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         myMsg.setTextSize(20);
         myMsg.setPadding(20, 20, 20, 20);
         myMsg.setBackgroundResource(R.drawable.border_bottom_top__blue_layout);
@@ -206,7 +207,7 @@ public class Utils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if ((cID[which]).equals("custom")) {
+                if (cID[which].equals("custom")) {
                     Log.i("CLICK ON CUSTOM FIELD", "" + which);
                 } else {
 
@@ -257,7 +258,7 @@ public class Utils {
             // parseInt drops leading zeros before the parse, and the pattern still accepts
             // one-digit fields. A non-numeric part throws NumberFormatException, which this catch
             // does not cover.
-            date_format = (Date)formatter.parse(Integer.parseInt(dayArr[2])+"/"+Integer.parseInt(dayArr[1])+"/"+Integer.parseInt(dayArr[0]));
+            date_format = formatter.parse(Integer.parseInt(dayArr[2])+"/"+Integer.parseInt(dayArr[1])+"/"+Integer.parseInt(dayArr[0]));
             calendar.setTime(date_format);
             int n = calendar.get(Calendar.DAY_OF_WEEK);
             Log.i("DAYZ", "" + date_format);
