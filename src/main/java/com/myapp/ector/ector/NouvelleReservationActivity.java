@@ -205,12 +205,12 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
 
         // Loads the zone list in the background, then installs every field listener on the UI
         // thread. The spot loaders below repeat the same request code.
-        class ReservationInputsLodaer extends AsyncTask<String, String, String> {
+        class ReservationInputsLoader extends AsyncTask<String, String, String> {
             HttpURLConnection urlConnection;
             ProgressDialog mDialog;
             private Context mContext;
             private String loadingMessage;
-            public ReservationInputsLodaer (Context context, String message){
+            public ReservationInputsLoader (Context context, String message){
                 mContext = context;
                 loadingMessage = message;
             }
@@ -339,9 +339,9 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                     @Override
                     public void onClick(View v) {
 
-                        TimeDialog departDialog = new TimeDialog(v, retourTimeResa);
+                        TimeDialog retourDialog = new TimeDialog(v, retourTimeResa);
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
-                        departDialog.show(ft, "TimePicker");
+                        retourDialog.show(ft, "TimePicker");
                     }
                 });
                 // The dialog is dismissed even after a parse failure, because the catch block does
@@ -379,7 +379,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                                 // is set yet. With zone 4 and spot 0 the request runs. With zone 4
                                 // and spot 7, or with zone 0, the else branch runs instead: it
                                 // clears the spot and reopens the zone list.
-                                if (departZoneId[0] != 0 && (departZoneId[0] == 0 || departSpotId[0] == 0)) {
+                                if (departZoneId[0] != 0 && departSpotId[0] == 0) {
                                 // The zone id is an Integer and is appended as plain digits.
                                 String query2 = "queries_clients.php?query=get_spots_par_zone&zone_id=" + departZoneId[0].toString();
                                 // Fetches the spots of the chosen departure zone and opens a
@@ -469,14 +469,11 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                                             mDialog.dismiss();
                                             Utils.alerte(context, "Chargement impossible", "Les emplacements n'ont pas pu être chargés. Vérifiez votre connexion et réessayez.");
                                         }
-                                        final CharSequence[] finalC2 = c2;
-                                        final CharSequence[] finalCID2 = cID2;
-
                                         Utils u = new Utils();
                                         // Unlike the return side, the departure spot picker is
                                         // also handed the return spot holder and the return spot
                                         // view.
-                                        u.selectDialog(context, departSpot, finalC2, finalCID2, departSpotId, "Terminal de départ", null, retourSpotId, (TextView) findViewById(R.id.retour_spot));
+                                        u.selectDialog(context, departSpot, c2, cID2, departSpotId, "Terminal de départ", null, retourSpotId, (TextView) findViewById(R.id.retour_spot));
 
                                     }
                                 }
@@ -520,7 +517,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                             public void onClick(View view) {
                                 // Same rule as on the departure side: a request is made only when
                                 // a zone is set and no spot is chosen.
-                                if (retourZoneId[0] != 0 && (retourZoneId[0] == 0 || retourSpotId[0] == 0)) {
+                                if (retourZoneId[0] != 0 && retourSpotId[0] == 0) {
                                 String query3 = "queries_clients.php?query=get_spots_par_zone&zone_id=" + retourZoneId[0].toString();
                                 // Same as the departure spot loader, but it fills the return spot
                                 // holder.
@@ -606,11 +603,8 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                                             mDialog.dismiss();
                                             Utils.alerte(context, "Chargement impossible", "Les emplacements n'ont pas pu être chargés. Vérifiez votre connexion et réessayez.");
                                         }
-                                        final CharSequence[] finalC2 = c2;
-                                        final CharSequence[] finalCID2 = cID2;
-
                                         Utils u = new Utils();
-                                        u.selectDialog(context, retourSpot, finalC2, finalCID2, retourSpotId, "Terminal de retour");
+                                        u.selectDialog(context, retourSpot, c2, cID2, retourSpotId, "Terminal de retour");
 
                                     }
                                 }
@@ -631,7 +625,7 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
                 }
         // The zone request is made on every start. Returning to this screen therefore fetches the
         // zones again and installs all field listeners again.
-        new ReservationInputsLodaer (this, "Chargement des données").execute(query);
+        new ReservationInputsLoader (this, "Chargement des données").execute(query);
 
 
     }
@@ -655,9 +649,9 @@ public class NouvelleReservationActivity extends ActionBarActivity implements
         intent.putExtra("retour_zone", retourZoneId[0]);
         intent.putExtra("retour_date", retourDateResa[0]+" "+retourTimeResa[0]);
         intent.putExtra("retour_terminal", retourSpotId[0]);
-        TextView at = (TextView) findViewById(R.id.retour_spot);
-        String nomCompletSpotAller = at.getText().toString();
-        intent.putExtra("retour_terminal_nom", nomCompletSpotAller);
+        TextView rt = (TextView) findViewById(R.id.retour_spot);
+        String nomCompletSpotRetour = rt.getText().toString();
+        intent.putExtra("retour_terminal_nom", nomCompletSpotRetour);
         startActivity(intent);
     }
         @Override
