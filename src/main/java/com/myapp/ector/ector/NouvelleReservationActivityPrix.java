@@ -40,7 +40,7 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
 
     SharedPreferences sharedpreferences;
     final NouvelleReservationActivityPrix context = this;
-    public static TextView t;
+    public static TextView textPrix;
     public static double prix;
     // The running price request, dropped with its dialog when the screen is destroyed.
     CalculPrix calcul;
@@ -64,7 +64,7 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
         retour_date = intent.getStringExtra("retour_date");
         retour_terminal = String.valueOf(intent.getIntExtra("retour_terminal", 0));
         retour_terminal_nom = intent.getStringExtra("retour_terminal_nom");
-        t = (TextView) findViewById(R.id.textView2);
+        textPrix = (TextView) findViewById(R.id.textView2);
         String query = "queries_clients.php?query=estimation_prix&aller_zone=" + aller_zone + "&aller_date=" + aller_date + "&retour_zone=" + retour_zone
                 + "&retour_date=" + retour_date;
         Log.i("QUERY PRIX", query);
@@ -234,12 +234,11 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
             super.onPostExecute(result);
 
             JSONObject jsonObj;
-            String jsonStr = result.toString();
-            Log.i("TEST OPTIONS JSON", jsonStr);
+            Log.i("TEST OPTIONS JSON", result);
 
             try {
-                jsonObj = new JSONObject(jsonStr);
-                Log.i("RESULT TEST DISPO", jsonStr.toString());
+                jsonObj = new JSONObject(result);
+                Log.i("RESULT TEST DISPO", result);
 
                 if (jsonObj.getString("ok").equals("1")) {
                     Log.i("JSON TEST PRIX", jsonObj.getString("prix"));
@@ -255,23 +254,20 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
                     String[] prixOptions = new String[options.length()];
                     String[] idOptions = new String[options.length()];
                     String[] detailsOption = new String[options.length()];
-                    Boolean[] checbox = new Boolean[options.length()];
+                    Boolean[] checked = new Boolean[options.length()];
                     String[] optionsString = new String[options.length()];
                     int index = 0;
                     while (iter.hasNext()) {
                         String key = iter.next();
                         try {
                             Object value = options.get(key);
-                            JSONObject concat = new JSONObject(value.toString());
-                            if (concat.getString("id").equals("3"))
-                                checbox[index] = true;
-                            else
-                                checbox[index] = false;
+                            JSONObject option = new JSONObject(value.toString());
+                            checked[index] = option.getString("id").equals("3");
 
-                            idOptions[index] = concat.getString("id");
-                            prixOptions[index] = concat.getString("prix");
-                            optionsString[index] = concat.getString("nom");
-                            detailsOption[index] = concat.getString("description");
+                            idOptions[index] = option.getString("id");
+                            prixOptions[index] = option.getString("prix");
+                            optionsString[index] = option.getString("nom");
+                            detailsOption[index] = option.getString("description");
                             index++;
 
                         } catch (JSONException e) {
@@ -281,7 +277,7 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
 
 
 
-                        optionsAdapter.setChecbox(checbox);
+                        optionsAdapter.setChecked(checked);
                         optionsAdapter.setPrix(prixOptions);
                         optionsAdapter.setPrixDetail(detailsOption);
                         optionsAdapter.setIdOptions(idOptions);
@@ -296,7 +292,7 @@ public class NouvelleReservationActivityPrix extends ActionBarActivity {
 
                     prix = Double.parseDouble(jsonObj.getString("prix"));
                     DecimalFormat decim = new DecimalFormat("0.00");
-                    t.setText (decim.format(prix)+"€");
+                    textPrix.setText (decim.format(prix)+"€");
 
 
 

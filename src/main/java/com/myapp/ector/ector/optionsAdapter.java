@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
 public class optionsAdapter extends ArrayAdapter<String> {
     //Declaration
     private static String[] prix;
-    private static Boolean[] checbox;
+    private static Boolean[] checked;
     private static String[] prixDetail;
     private static String[] idOptions;
 
@@ -29,8 +29,8 @@ public class optionsAdapter extends ArrayAdapter<String> {
         super(context, R.layout.option_item, data);
     }
 
-    public static void setChecbox(Boolean[] checbox) {
-        optionsAdapter.checbox = checbox;
+    public static void setChecked(Boolean[] checked) {
+        optionsAdapter.checked = checked;
     }
 
     public static void setPrixDetail(String[] prixDetail) {
@@ -47,18 +47,18 @@ public class optionsAdapter extends ArrayAdapter<String> {
 
     //Getters
 
-    public static String[] getidOptions() {
+    public static String[] getIdOptions() {
         return idOptions;
     }
     public static Boolean[] getChecked(){
-        return checbox;
+        return checked;
     }
 
     //Cette méthode permet d'obtenir les options cochées encodées sous format JSON (URL-encodé)
     public static String urlEncodedOptions() {
         String temp = "[";
         Boolean[] chkd = getChecked();
-        String[] idOpts = getidOptions();
+        String[] idOpts = getIdOptions();
         // Only the first 20 entries are encoded, and idOptions must be at least that long. For
         // example, ids "1" and "4" checked give [%221%22,%224%22], where %22 is an encoded double
         // quote.
@@ -82,15 +82,15 @@ public class optionsAdapter extends ArrayAdapter<String> {
         DecimalFormat decim = new DecimalFormat("0.00");
         // The flag and the shared total change together so the total always matches the checked
         // options.
-        if (checbox[position]) {
-            checbox[position] = false;
-            NouvelleReservationActivityPrix.prix -= (Double.parseDouble(prix[position]) + 0.0);
+        if (checked[position]) {
+            checked[position] = false;
+            NouvelleReservationActivityPrix.prix -= Double.parseDouble(prix[position]);
             // The "0.00" format always shows two decimals, so 12.5 becomes "12.50€".
-            NouvelleReservationActivityPrix.t.setText(decim.format(NouvelleReservationActivityPrix.prix) + "€");
+            NouvelleReservationActivityPrix.textPrix.setText(decim.format(NouvelleReservationActivityPrix.prix) + "€");
         } else {
-            checbox[position] = true;
-            NouvelleReservationActivityPrix.prix += (Double.parseDouble(prix[position]) + 0.0);
-            NouvelleReservationActivityPrix.t.setText(decim.format(NouvelleReservationActivityPrix.prix) + "€");
+            checked[position] = true;
+            NouvelleReservationActivityPrix.prix += Double.parseDouble(prix[position]);
+            NouvelleReservationActivityPrix.textPrix.setText(decim.format(NouvelleReservationActivityPrix.prix) + "€");
         }
     }
 
@@ -146,7 +146,7 @@ public class optionsAdapter extends ArrayAdapter<String> {
         });
 
         // The view is freshly inflated, so only checked rows need setting here.
-        if (checbox[position]) {
+        if (checked[position]) {
             c.setChecked(true);
         }
 
