@@ -209,13 +209,12 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                         protected void onPostExecute(String result) {
                             Log.i("RESULT", result);
                             super.onPostExecute(result);
-                            String jsonStrPrix = result.toString();
                             //convert in JSON TO USE DATA
                             try {
                                 TextView t = (TextView) findViewById(R.id.prix3);
-                                JSONObject jsonObjPrix = new JSONObject(jsonStrPrix);
+                                JSONObject jsonObjPrix = new JSONObject(result);
                                 NouvelleReservationActivityFinaliser.prixAPayer = Double.parseDouble(jsonObjPrix.getString("prix"));
-                                Log.i("PRIX A PAYER", String.valueOf(NouvelleReservationActivityFinaliser.prixAPayer) + "");
+                                Log.i("PRIX A PAYER", String.valueOf(NouvelleReservationActivityFinaliser.prixAPayer));
                                 //if codepromo=1 then "valide code promo"
                                 t.setText(decim.format(prixAPayer) + "€");
                                 if (jsonObjPrix.getString("codepromo").equals("1")) {
@@ -350,11 +349,10 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
             protected void onPostExecute(String result) {
                 Log.i("RESULT",result);
                 super.onPostExecute(result);
-                String jsonStr = result.toString();
                 //convert in JSON TO USE DATA
                 try {
-                    JSONObject jsonObj = new JSONObject(jsonStr);
-                    Log.i("JSON azeaze PRIX",jsonObj.getString("prix"));
+                    JSONObject jsonObj = new JSONObject(result);
+                    Log.i("JSON PRIX",jsonObj.getString("prix"));
                     resa_id=jsonObj.getString("resa_id");
                     NouvelleReservationActivityFinaliser.prixAPayer=Double.parseDouble(jsonObj.getString("prix"));
                     options_liste=jsonObj.getString("options_liste");
@@ -370,13 +368,13 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
         }
         new ResaEnCoursLoader(this, "Actualisation des données").execute(queryAddResa);
 
-        final String querygetToken = "queries_clients.php?query=braintree_get_cb&+&client_id="+client_id+"&client_hashkey="+hashkey;
-        class HistoLoader extends AsyncTask<String, String, String> {
+        final String queryCartes = "queries_clients.php?query=braintree_get_cb&+&client_id="+client_id+"&client_hashkey="+hashkey;
+        class CartesLoader extends AsyncTask<String, String, String> {
             ProgressDialog mDialog;
             HttpURLConnection urlConnection;
             private Context mContext;
             private String loadingMessage;
-            public HistoLoader(Context context, String message) {
+            public CartesLoader(Context context, String message) {
                 this.mContext = context;
                 this.loadingMessage = message;
             }
@@ -422,7 +420,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                Log.i("RESULT FROM BRAINTREE",result.toString());
+                Log.i("RESULT FROM BRAINTREE",result);
                 try {
                     JSONArray arr = new JSONArray(result);
                     cartes = new Carte[arr.length()+1];
@@ -602,15 +600,15 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
             }
         }
 
-        new HistoLoader(context, "Récupération de votre historique en cours").execute(querygetToken);
+        new CartesLoader(context, "Récupération de votre historique en cours").execute(queryCartes);
         String queryToken = "queries_clients.php?query=get_client_braintree_token&client_id="+client_id+"&client_hashkey="+hashkey;
 
-        class tokenLoader extends AsyncTask<String, String, String> {
+        class TokenLoader extends AsyncTask<String, String, String> {
             ProgressDialog mDialog;
             HttpURLConnection urlConnection;
             private Context mContext;
             private String loadingMessage;
-            public tokenLoader(Context context, String message) {
+            public TokenLoader(Context context, String message) {
                 this.mContext = context;
                 this.loadingMessage = message;
             }
@@ -668,7 +666,7 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
             }
         }
 
-        new tokenLoader(context, "Sécurisation des données").execute(queryToken);
+        new TokenLoader(context, "Sécurisation des données").execute(queryToken);
 
     }
 
@@ -685,14 +683,14 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-       boolean b=false;
+       boolean handled=false;
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
         switch(item.getItemId()){
             case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
-                b=true;
+                handled=true;
                 break;
             case R.id.action_cart:
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -710,13 +708,13 @@ public class NouvelleReservationActivityFinaliser extends ActionBarActivity
                     }
                 });
             alertDialog.show();
-                b=true;
+                handled=true;
                 break;
             default:
-                b= super.onOptionsItemSelected(item);
+                handled= super.onOptionsItemSelected(item);
                 break;
         }
-       return b;
+       return handled;
     }
 
     public void selectDialogCustom(final Context context,final TextView button, final CharSequence[] c, final CharSequence[] cID, final Integer[] toModify, String title) {
