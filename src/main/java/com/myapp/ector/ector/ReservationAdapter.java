@@ -19,8 +19,8 @@ public class ReservationAdapter extends ArrayAdapter<Reservation>{
 
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        LayoutInflater optionInflater = LayoutInflater.from(getContext());
-        View customView = optionInflater.inflate(R.layout.historique_item, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View customView = inflater.inflate(R.layout.historique_item, parent, false);
 
         final Reservation item = getItem(position);
         TextView title = (TextView) customView.findViewById(R.id.resa_title);
@@ -28,9 +28,9 @@ public class ReservationAdapter extends ArrayAdapter<Reservation>{
         if (Integer.parseInt(item.etape)<4) {
             title.setBackgroundColor(Color.rgb(255,207,1));
             title.setTextColor(Color.BLACK);
-            TextView arr = (TextView) customView.findViewById(R.id.arrow);
-            arr.setTextColor(Color.BLACK);
-            arr.setOnClickListener(new View.OnClickListener() {
+            TextView arrow = (TextView) customView.findViewById(R.id.arrow);
+            arrow.setTextColor(Color.BLACK);
+            arrow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), ReservationEnCoursActivity.class);
                     intent.putExtra("resa_id",item.id_resa);
@@ -40,9 +40,9 @@ public class ReservationAdapter extends ArrayAdapter<Reservation>{
         } else {
 
 
-            TextView arr = (TextView) customView.findViewById(R.id.arrow);
+            TextView arrow = (TextView) customView.findViewById(R.id.arrow);
 
-            arr.setText("");
+            arrow.setText("");
         }
 
         title.setText(item.action);

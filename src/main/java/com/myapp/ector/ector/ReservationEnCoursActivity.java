@@ -61,7 +61,6 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
 
         //CONSTRUCTION DE LA QUERY
 
-        new Reservation();
         // This is a relative path: the loader prefixes it with the API base URL, which already
         // ends with a slash. The hashkey travels as a query parameter.
         String query = "queries_clients.php?query=get_resa_by_id&client_id=" + client_id + "&client_hashkey=" + hashkey + "&resa_id=" + resa_id;
@@ -113,7 +112,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                     urlConnection.addRequestProperty("Cache-Control",
                             "no-cache");
                     urlConnection.addRequestProperty("Cache-Control",
-                            "max-age=" + 0);
+                            "max-age=0");
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Content-Type", "text/plain");
                     urlConnection.setRequestProperty("charset", "utf-8");
@@ -177,12 +176,10 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
 
                     // Declared final because the click listeners below read voiturier_tel from it
                     // when tapped.
-                    final JSONObject arr = new JSONObject(result);
+                    final JSONObject resa = new JSONObject(result);
 
-                    new Reservation();
-
-                    Log.i("JSON ID RESA EN COURS", arr.getString("id"));
-                    Log.i("JSON ZONES", arr.getString("aller_date"));
+                    Log.i("JSON ID RESA EN COURS", resa.getString("id"));
+                    Log.i("JSON ZONES", resa.getString("aller_date"));
 
                     TextView textVoiturier = (TextView) findViewById(R.id.voiturierText);
                     TextView textVoiturier2 = (TextView) findViewById(R.id.voiturierText2);
@@ -191,24 +188,24 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
 
                     // Outbound leg with no valet assigned yet: the valet block is hidden and only
                     // the meeting time and terminal are shown.
-                    if (arr.getString("etape").equals("0")) {
+                    if (resa.getString("etape").equals("0")) {
                         textVoiturier.setText("Votre voiturier Valetto vous sera attribué la veille au soir de votre départ.");
 
-                        LinearLayout h1 = (LinearLayout) findViewById(R.id.toHide);
-                        h1.setVisibility(View.GONE);
+                        LinearLayout blocVoiturier = (LinearLayout) findViewById(R.id.toHide);
+                        blocVoiturier.setVisibility(View.GONE);
 
-                        textResa1.setText("Il vous attendra le " + Utils.formatDate(arr.getString("aller_date")) + ", " + Utils.formatHeure(arr.getString("aller_date")) + " à " + arr.getString("aller_terminal_nom") + " pour prendre en charge votre véhicule");
+                        textResa1.setText("Il vous attendra le " + Utils.formatDate(resa.getString("aller_date")) + ", " + Utils.formatHeure(resa.getString("aller_date")) + " à " + resa.getString("aller_terminal_nom") + " pour prendre en charge votre véhicule");
 
                         mDialog.dismiss();
                     }
 
-                    else if (arr.getString("etape").equals("1")) {
+                    else if (resa.getString("etape").equals("1")) {
 
                         // Outbound leg with an assigned valet: shows name, phone, call and SMS
                         // buttons, and the photo.
-                        textVoiturier.setText(arr.getString("voiturier_nom"));
-                        textVoiturier2.setText(arr.getString("voiturier_tel"));
-                        textResa1.setText("Il vous attendra le " + Utils.formatDate(arr.getString("aller_date")) + ", " + Utils.formatHeure(arr.getString("aller_date")) + " à " + arr.getString("aller_terminal_nom") + " pour prendre en charge votre véhicule. Contactez le une quinzaine de minutes avant votre arrivée.");
+                        textVoiturier.setText(resa.getString("voiturier_nom"));
+                        textVoiturier2.setText(resa.getString("voiturier_tel"));
+                        textResa1.setText("Il vous attendra le " + Utils.formatDate(resa.getString("aller_date")) + ", " + Utils.formatHeure(resa.getString("aller_date")) + " à " + resa.getString("aller_terminal_nom") + " pour prendre en charge votre véhicule. Contactez le une quinzaine de minutes avant votre arrivée.");
 
                         Button appel = (Button) findViewById(R.id.appel_voiturier);
                         appel.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +215,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                                 // voiturier_tel was already read successfully above from the same
                                 // unchanged object, so this catch is not reached.
                                 try {
-                                    number = Uri.parse("tel:" + arr.getString("voiturier_tel"));
+                                    number = Uri.parse("tel:" + resa.getString("voiturier_tel"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -237,7 +234,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                                 try {
                                     // The sms: URI selects the messaging app, and sms_body
                                     // prefills a text the user can still edit before sending.
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + arr.getString("voiturier_tel")));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + resa.getString("voiturier_tel")));
                                     intent.putExtra("sms_body", "Bonjour, j'arrive dans une quinzaine de minutes.");
                                     startActivity(intent);
                                 } catch (JSONException e) {
@@ -249,7 +246,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                         // own.
                         mDialog.dismiss();
 
-                        ImageView i1 = (ImageView) findViewById(R.id.imageView3);
+                        ImageView voiturierJpg = (ImageView) findViewById(R.id.imageView3);
 
                         // Fetches the valet photo off the UI thread and sets it, rounded, on
                         // bmImage. The result is null if the download or decoding fails.
@@ -263,16 +260,16 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                             @Override
                             protected Bitmap doInBackground(String... urls) {
                                 String urldisplay = urls[0];
-                                Bitmap mIcon11 = null;
+                                Bitmap photo = null;
                                 try {
                                     InputStream in = new java.net.URL(urldisplay).openStream();
-                                    mIcon11 = BitmapFactory.decodeStream(in);
+                                    photo = BitmapFactory.decodeStream(in);
                                     in.close();
                                 } catch (Exception e) {
                                     Log.e("Error", e.getMessage());
                                     e.printStackTrace();
                                 }
-                                return mIcon11;
+                                return photo;
                             }
 
                             @Override
@@ -286,33 +283,33 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
 
                         // A missing voiturier_url throws here, after the dialog has already been
                         // dismissed.
-                        new DownloadImageTask(i1)
-                                .execute(arr.getString("voiturier_url"));
+                        new DownloadImageTask(voiturierJpg)
+                                .execute(resa.getString("voiturier_url"));
                     }
 
-                    else if (arr.getString("etape").equals("2")) {
+                    else if (resa.getString("etape").equals("2")) {
                         // Return leg before a valet is assigned. Same layout as etape "0", but
                         // built from the retour_* fields.
                         textVoiturier.setText("Votre voiturier vous sera attribué la veille au soir de votre retour.");
 
-                        LinearLayout h1 = (LinearLayout) findViewById(R.id.toHide);
-                        h1.setVisibility(View.GONE);
+                        LinearLayout blocVoiturier = (LinearLayout) findViewById(R.id.toHide);
+                        blocVoiturier.setVisibility(View.GONE);
 
-                        textResa1.setText("Il vous attendra le " + Utils.formatDate(arr.getString("retour_date")) + ", " + Utils.formatHeure(arr.getString("retour_date")) + " à " + arr.getString("retour_terminal_nom") + " pour vous restituer votre véhicule");
+                        textResa1.setText("Il vous attendra le " + Utils.formatDate(resa.getString("retour_date")) + ", " + Utils.formatHeure(resa.getString("retour_date")) + " à " + resa.getString("retour_terminal_nom") + " pour vous restituer votre véhicule");
 
 
                         mDialog.dismiss();
                     }
 
-                    else if (arr.getString("etape").equals("3")) {
+                    else if (resa.getString("etape").equals("3")) {
 
                         Log.i("RESULT ETAPE 3 ", "3 SUCCESS");
 
                         // Return leg with an assigned valet. Mirrors etape "1", using the retour_*
                         // fields and a different SMS text.
-                        textVoiturier.setText(arr.getString("voiturier_nom"));
-                        textVoiturier2.setText(arr.getString("voiturier_tel"));
-                        textResa1.setText("Il vous attendra le " + Utils.formatDate(arr.getString("retour_date")) + ", " + Utils.formatHeure(arr.getString("retour_date")) + " à " + arr.getString("retour_terminal_nom") + " pour vous restituer votre véhicule. Contactez-le dès votre retour.");
+                        textVoiturier.setText(resa.getString("voiturier_nom"));
+                        textVoiturier2.setText(resa.getString("voiturier_tel"));
+                        textResa1.setText("Il vous attendra le " + Utils.formatDate(resa.getString("retour_date")) + ", " + Utils.formatHeure(resa.getString("retour_date")) + " à " + resa.getString("retour_terminal_nom") + " pour vous restituer votre véhicule. Contactez-le dès votre retour.");
 
                         Button appel = (Button) findViewById(R.id.appel_voiturier);
                         appel.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +317,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                             public void onClick(View v) {
                                 Uri number = null;
                                 try {
-                                    number = Uri.parse("tel:" + arr.getString("voiturier_tel"));
+                                    number = Uri.parse("tel:" + resa.getString("voiturier_tel"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -335,7 +332,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                             public void onClick(View v) {
 
                                 try {
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + arr.getString("voiturier_tel")));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + resa.getString("voiturier_tel")));
                                     intent.putExtra("sms_body", "Bonjour, je suis de retour.");
                                     startActivity(intent);
                                 } catch (JSONException e) {
@@ -359,16 +356,16 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                             @Override
                             protected Bitmap doInBackground(String... urls) {
                                 String urldisplay = urls[0];
-                                Bitmap mIcon11 = null;
+                                Bitmap photo = null;
                                 try {
                                     InputStream in = new java.net.URL(urldisplay).openStream();
-                                    mIcon11 = BitmapFactory.decodeStream(in);
+                                    photo = BitmapFactory.decodeStream(in);
                                     in.close();
                                 } catch (Exception e) {
                                     Log.e("Error", e.getMessage());
                                     e.printStackTrace();
                                 }
-                                return mIcon11;
+                                return photo;
                             }
 
                             @Override
@@ -381,7 +378,7 @@ public class ReservationEnCoursActivity extends ActionBarActivity {
                         }
 
                         new DownloadImageTask(voiturierJpg)
-                                .execute(arr.getString("voiturier_url"));
+                                .execute(resa.getString("voiturier_url"));
 
                     }
 
