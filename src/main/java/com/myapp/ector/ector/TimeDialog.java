@@ -61,7 +61,7 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The picker always opens at 07:00 in 24-hour mode, not at the current time.
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         Date date = null;
 
         try {
@@ -92,7 +92,6 @@ public class TimeDialog extends DialogFragment implements TimePickerDialog.OnTim
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    return;
                 }
             });
             alertDialog.show();
